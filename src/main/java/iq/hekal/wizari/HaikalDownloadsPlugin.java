@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import androidx.activity.result.ActivityResult;
@@ -127,6 +128,10 @@ public class HaikalDownloadsPlugin extends Plugin {
         source.delete();
         call.resolve();
       } catch (Exception error) {
+        try {
+          DocumentsContract.deleteDocument(getContext().getContentResolver(), result.getData().getData());
+        } catch (Exception ignored) {
+        }
         call.reject("\u062a\u0639\u0630\u0631 \u062d\u0641\u0638 \u0627\u0644\u0645\u0644\u0641", error);
       }
     });
